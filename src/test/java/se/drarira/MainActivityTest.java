@@ -15,8 +15,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebResourceRequest;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.util.Collections;
@@ -33,7 +31,8 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   Application app = RuntimeEnvironment.getApplication();
-  MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+  ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+  MainActivity a = c.get();
   MainActivity.Bridge bridge = (MainActivity.Bridge) shadowOf(a.web).getJavascriptInterface("IPTVAndroid");
 
   boolean open(String url) {
@@ -49,10 +48,9 @@ public class MainActivityTest {
   }
 
   @Test public void launchLoadsHomeWithBridgeAndRestoresState() {
-    ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
     assertEquals("se.drarira", app.getPackageName());
-    assertEquals(MainActivity.HOME, shadowOf(c.get().web).getLastLoadedUrl());
-    assertTrue(c.get().web.getSettings().getUserAgentString().endsWith(" DrariRaAndroid/261118.12"));
+    assertEquals(MainActivity.HOME, shadowOf(a.web).getLastLoadedUrl());
+    assertTrue(a.web.getSettings().getUserAgentString().endsWith(" DrariRaAndroid/261118.12"));
     assertFalse(bridge.isTV());
     assertTrue(bridge.canDownload());
     Bundle saved = new Bundle(); c.saveInstanceState(saved);
