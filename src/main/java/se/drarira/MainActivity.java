@@ -45,7 +45,7 @@ public class MainActivity extends Activity {
     root = new FrameLayout(this); web = new WebView(this); root.addView(web); setContentView(root);
     WebSettings s = web.getSettings(); s.setJavaScriptEnabled(true); s.setDomStorageEnabled(true); s.setDatabaseEnabled(true);
     s.setUseWideViewPort(true); s.setLoadWithOverviewMode(true); s.setTextZoom(100); s.setCacheMode(WebSettings.LOAD_DEFAULT);
-    s.setMediaPlaybackRequiresUserGesture(false); s.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+    s.setMediaPlaybackRequiresUserGesture(false); s.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
     s.setUserAgentString(s.getUserAgentString() + " DrariRaAndroid/261118.12" + (tvDevice ? " DrariRaTV/261118.12" : ""));
     CookieManager.getInstance().setAcceptThirdPartyCookies(web, true);
     web.addJavascriptInterface(new Bridge(), "IPTVAndroid");
@@ -67,17 +67,22 @@ public class MainActivity extends Activity {
   }
 
   class Bridge {
+    boolean fromTrustedPage() {
+      FutureTask<Boolean> check = new FutureTask<>(MainActivity.this::trustedPage);
+      runOnUiThread(check);
+      try { return check.get(3, java.util.concurrent.TimeUnit.SECONDS); } catch (Exception e) { return false; }
+    }
     @JavascriptInterface public boolean isTV() {
       return tvDevice;
     }
     @JavascriptInterface public boolean canDownload() { return true; }
     @JavascriptInterface public void download(final String url, final String name) {
-      runOnUiThread(new Runnable() { @Override public void run() { save(url, name); } });
+      runOnUiThread(new Runnable() { @Override public void run() { if (trustedPage()) save(url, name); } });
     }
     @JavascriptInterface public String downloadTo(final String url, final String name, final String downloadDir) {
       final String folder = safeFolder(downloadDir);
       FutureTask<Long> task = new FutureTask<>(new Callable<Long>() {
-        @Override public Long call() { return save(url, name, folder); }
+        @Override public Long call() { return trustedPage() ? save(url, name, folder) : -1L; }
       });
       runOnUiThread(task);
       try { return String.valueOf(task.get(5, java.util.concurrent.TimeUnit.SECONDS)); }
@@ -101,6 +106,7 @@ public class MainActivity extends Activity {
       }
     }
     @JavascriptInterface public boolean queueDownloads(String json) {
+      if (!fromTrustedPage()) return false;
       try {
         JSONArray source = new JSONArray(json);
         JSONArray safe = new JSONArray();
@@ -120,6 +126,7 @@ public class MainActivity extends Activity {
     }
     @JavascriptInterface public int queueWaiting() { return DownloadQueue.waiting(MainActivity.this); }
     @JavascriptInterface public boolean deleteDownload(String rawId, String downloadDir, String fileName) {
+      if (!fromTrustedPage()) return false;
       try {
         long id = Long.parseLong(rawId == null ? "" : rawId);
         if (id > 0) {
@@ -147,9 +154,9 @@ public class MainActivity extends Activity {
       catch (Exception e) { return false; }
       if (!trusted[0] || (!url.startsWith("http://") && !url.startsWith("https://"))) return false;
       new Thread(new Runnable() { @Override public void run() {
-        int status = 0; String body = "";
+        int status = 0; String body = ""; HttpURLConnection con = null;
         try {
-          HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+          con = (HttpURLConnection) new URL(url).openConnection();
           con.setConnectTimeout(15000); con.setReadTimeout(30000); con.setInstanceFollowRedirects(true);
           con.setRequestProperty("User-Agent", "IPTVSmartersPro");
           status = con.getResponseCode();
@@ -161,6 +168,7 @@ public class MainActivity extends Activity {
             stream.close(); body = output.toString("UTF-8");
           }
         } catch (Exception e) { status = 0; body = ""; }
+        finally { if (con != null) con.disconnect(); }
         final String js = "window.__iptvFetchDone&&window.__iptvFetchDone(" +
           JSONObject.quote(id) + "," + status + "," + JSONObject.quote(body) + ")";
         runOnUiThread(new Runnable() { @Override public void run() { web.evaluateJavascript(js, null); } });

@@ -73,6 +73,17 @@ public class DownloadTest {
     assertEquals("unknown", bridge.downloadStatus("x"));
   }
 
+  @Test public void downloadQueueAndDeleteOnlyServeTrustedPages() throws Exception {
+    File file = new File(downloads, "IPTV MediaPortal/v.mp4"); file.getParentFile().mkdirs(); file.createNewFile();
+    a.web.loadUrl("https://other.example/");
+    bridge.download("https://cdn.example/v.mp4", "v.mp4");
+    assertEquals("-1", bridge.downloadTo("https://cdn.example/v.mp4", "v.mp4", ""));
+    assertFalse(bridge.queueDownloads("[{\"key\":\"a\",\"url\":\"https://cdn.example/a.mp4\",\"name\":\"a.mp4\"}]"));
+    assertFalse(bridge.deleteDownload("", "IPTV MediaPortal", "v.mp4"));
+    assertEquals(1, shadowOf(dm).getRequestCount());
+    assertTrue(file.exists());
+  }
+
   void finished(long id) {
     Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
     app.sendBroadcast(done.setPackage(app.getPackageName()));

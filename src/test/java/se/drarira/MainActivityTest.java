@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.util.Collections;
@@ -51,6 +52,7 @@ public class MainActivityTest {
     assertEquals("se.drarira", app.getPackageName());
     assertEquals(MainActivity.HOME, shadowOf(a.web).getLastLoadedUrl());
     assertTrue(a.web.getSettings().getUserAgentString().endsWith(" DrariRaAndroid/261118.12"));
+    assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, a.web.getSettings().getMixedContentMode());
     assertFalse(bridge.isTV());
     assertTrue(bridge.canDownload());
     Bundle saved = new Bundle(); c.saveInstanceState(saved);
