@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.URLUtil;
@@ -28,6 +29,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,7 +43,7 @@ public class MainActivity extends Activity {
     super.onCreate(b);
     UiModeManager uiModeManager = (UiModeManager) getSystemService(UI_MODE_SERVICE);
     tvDevice = uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
-    getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     root = new FrameLayout(this); web = new WebView(this); root.addView(web); setContentView(root);
     WebSettings s = web.getSettings(); s.setJavaScriptEnabled(true); s.setDomStorageEnabled(true); s.setDatabaseEnabled(true);
     s.setUseWideViewPort(true); s.setLoadWithOverviewMode(true); s.setTextZoom(100); s.setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -57,10 +59,10 @@ public class MainActivity extends Activity {
     });
     web.setWebChromeClient(new WebChromeClient() {
       @Override public void onShowCustomView(View view, CustomViewCallback callback) {
-        custom = view; root.addView(view); web.setVisibility(android.view.View.GONE);
+        custom = view; root.addView(view); web.setVisibility(View.GONE);
       }
       @Override public void onHideCustomView() {
-        if (custom != null) root.removeView(custom); custom = null; web.setVisibility(android.view.View.VISIBLE);
+        if (custom != null) root.removeView(custom); custom = null; web.setVisibility(View.VISIBLE);
       }
     });
     if (b != null) web.restoreState(b); else web.loadUrl(HOME);
@@ -70,7 +72,7 @@ public class MainActivity extends Activity {
     boolean fromTrustedPage() {
       FutureTask<Boolean> check = new FutureTask<>(MainActivity.this::trustedPage);
       runOnUiThread(check);
-      try { return check.get(3, java.util.concurrent.TimeUnit.SECONDS); } catch (Exception e) { return false; }
+      try { return check.get(3, TimeUnit.SECONDS); } catch (Exception e) { return false; }
     }
     @JavascriptInterface public boolean isTV() {
       return tvDevice;
@@ -85,7 +87,7 @@ public class MainActivity extends Activity {
         @Override public Long call() { return trustedPage() ? save(url, name, folder) : -1L; }
       });
       runOnUiThread(task);
-      try { return String.valueOf(task.get(5, java.util.concurrent.TimeUnit.SECONDS)); }
+      try { return String.valueOf(task.get(5, TimeUnit.SECONDS)); }
       catch (Exception e) { return "-1"; }
     }
     @JavascriptInterface public String downloadStatus(String rawId) {
@@ -138,7 +140,7 @@ public class MainActivity extends Activity {
         String folder = safeFolder(downloadDir);
         if (!folder.startsWith("IPTV MediaPortal") || fileName == null) return false;
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        java.io.File file = new java.io.File(new java.io.File(downloads, folder), fileName.replaceAll("[\\\\/:*?\"<>|\\r\\n]", "_"));
+        File file = new File(new File(downloads, folder), fileName.replaceAll("[\\\\/:*?\"<>|\\r\\n]", "_"));
         return file.exists() && file.delete();
       } catch (Exception e) {
         return false;
@@ -150,7 +152,7 @@ public class MainActivity extends Activity {
         @Override public Boolean call() { return trustedPage(); }
       });
       runOnUiThread(trustCheck);
-      try { trusted[0] = trustCheck.get(3, java.util.concurrent.TimeUnit.SECONDS); }
+      try { trusted[0] = trustCheck.get(3, TimeUnit.SECONDS); }
       catch (Exception e) { return false; }
       if (!trusted[0] || (!url.startsWith("http://") && !url.startsWith("https://"))) return false;
       new Thread(new Runnable() { @Override public void run() {
@@ -183,7 +185,7 @@ public class MainActivity extends Activity {
         }
       });
       runOnUiThread(task);
-      try { return task.get(3, java.util.concurrent.TimeUnit.SECONDS); }
+      try { return task.get(3, TimeUnit.SECONDS); }
       catch (Exception e) { task.cancel(false); return false; }
     }
   }
