@@ -76,8 +76,7 @@ public class DownloadQueue extends BroadcastReceiver {
   static boolean running(Context c) {
     long active = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getLong("active", -1);
     if (active <= 0) return false;
-    String st = status(c, active);
-    return st.equals("running");
+    return status(c, active).equals("running");
   }
 
   static String status(Context c, long id) {

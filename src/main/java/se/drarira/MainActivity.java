@@ -147,14 +147,14 @@ public class MainActivity extends Activity {
       }
     }
     @JavascriptInterface public boolean fetchText(final String id, final String url) {
-      final boolean[] trusted = new boolean[] { false };
+      boolean trusted;
       FutureTask<Boolean> trustCheck = new FutureTask<>(new Callable<Boolean>() {
         @Override public Boolean call() { return trustedPage(); }
       });
       runOnUiThread(trustCheck);
-      try { trusted[0] = trustCheck.get(3, TimeUnit.SECONDS); }
+      try { trusted = trustCheck.get(3, TimeUnit.SECONDS); }
       catch (Exception e) { return false; }
-      if (!trusted[0] || (!url.startsWith("http://") && !url.startsWith("https://"))) return false;
+      if (!trusted || (!url.startsWith("http://") && !url.startsWith("https://"))) return false;
       new Thread(new Runnable() { @Override public void run() {
         int status = 0; String body = ""; HttpURLConnection con = null;
         try {
@@ -162,7 +162,7 @@ public class MainActivity extends Activity {
           con.setConnectTimeout(15000); con.setReadTimeout(30000); con.setInstanceFollowRedirects(true);
           con.setRequestProperty("User-Agent", "IPTVSmartersPro");
           status = con.getResponseCode();
-          InputStream stream = status < 400 ? con.getInputStream() : con.getErrorStream();
+          InputStream stream = status < HttpURLConnection.HTTP_BAD_REQUEST ? con.getInputStream() : con.getErrorStream();
           if (stream != null) {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             byte[] buffer = new byte[65536]; int read;
@@ -268,7 +268,6 @@ public class MainActivity extends Activity {
 
   @Override protected void onSaveInstanceState(Bundle out) { super.onSaveInstanceState(out); web.saveState(out); }
   @Override public void onBackPressed() {
-    if (custom != null) web.getWebChromeClient();
     if (custom != null) web.loadUrl("javascript:document.exitFullscreen&&document.exitFullscreen()");
     else web.evaluateJavascript("window.__iptvBack?window.__iptvBack():'none'", v -> {
       if (v != null && v.contains("ok")) return;
