@@ -22,8 +22,8 @@ public class DownloadQueue extends BroadcastReceiver {
   // Creates the folder with a .nomedia marker so media scanners skip it.
   static void hide(File dir) {
     try {
-      dir.mkdirs(); File nm = new File(dir, ".nomedia");
-      if (!nm.exists()) nm.createNewFile();
+      dir.mkdirs(); File nomedia = new File(dir, ".nomedia");
+      if (!nomedia.exists()) nomedia.createNewFile();
     } catch (Exception ignored) {}
   }
 
@@ -40,9 +40,9 @@ public class DownloadQueue extends BroadcastReceiver {
     req.setAllowedOverMetered(true); req.setAllowedOverRoaming(true);
     File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
     hide(new File(downloads, "IPTV MediaPortal"));
-    String safeF = safeFolder(folder);
+    String safeDir = safeFolder(folder);
     String destination = safe;
-    if (!safeF.isEmpty()) { hide(new File(downloads, safeF)); destination = safeF + "/" + safe; }
+    if (!safeDir.isEmpty()) { hide(new File(downloads, safeDir)); destination = safeDir + "/" + safe; }
     try {
       req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, destination);
     } catch (Exception e) {
