@@ -147,14 +147,7 @@ public class MainActivity extends Activity {
       }
     }
     @JavascriptInterface public boolean fetchText(final String id, final String url) {
-      boolean trusted;
-      FutureTask<Boolean> trustCheck = new FutureTask<>(new Callable<Boolean>() {
-        @Override public Boolean call() { return trustedPage(); }
-      });
-      runOnUiThread(trustCheck);
-      try { trusted = trustCheck.get(3, TimeUnit.SECONDS); }
-      catch (Exception e) { return false; }
-      if (!trusted || (!url.startsWith("http://") && !url.startsWith("https://"))) return false;
+      if (!fromTrustedPage() || (!url.startsWith("http://") && !url.startsWith("https://"))) return false;
       new Thread(new Runnable() { @Override public void run() {
         int status = 0; String body = ""; HttpURLConnection con = null;
         try {
